@@ -112,15 +112,18 @@ public class LocalyticsSession
 
     public void upload()
     {
+        if (queue.isEmpty())
+        {
+            return;
+        }
         String url = System.getProperty(UPLOAD_URL_PROPERTY);
         if (url == null)
         {
             Log.w(TAG, "No upload URL set in " + UPLOAD_URL_PROPERTY + "; keeping " + queue.size() + " data points");
             return;
         }
-        List<JSONObject> batch = new ArrayList<>(queue);
         StringBuilder body = new StringBuilder();
-        for (JSONObject dataPoint : batch)
+        for (JSONObject dataPoint : queue)
         {
             body.append(dataPoint).append('\n');
         }
@@ -138,14 +141,14 @@ public class LocalyticsSession
             connection.disconnect();
             if (status / 100 != 2)
             {
-                Log.w(TAG, "Upload answered " + status + "; keeping " + batch.size() + " data points");
+                Log.w(TAG, "Upload answered " + status + "; keeping " + queue.size() + " data points");
                 return;
             }
-            queue.removeAll(batch);
+            queue.clear();
         }
         catch (IOException e)
         {
-            Log.w(TAG, "Upload failed: " + e + "; keeping " + batch.size() + " data points");
+            Log.w(TAG, "Upload failed: " + e + "; keeping " + queue.size() + " data points");
         }
     }
 
