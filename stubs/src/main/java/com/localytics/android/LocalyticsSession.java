@@ -93,7 +93,7 @@ public class LocalyticsSession
 
     public void handlePushReceived(Intent intent)
     {
-        String campaign = intent == null ? null : intent.getStringExtra(CAMPAIGN_EXTRA);
+        String campaign = intent.getStringExtra(CAMPAIGN_EXTRA);
         if (campaign != null)
         {
             put(record("push_opened"), "campaign", campaign);
