@@ -283,9 +283,8 @@ public final class InAppConfiguration implements Parcelable
         // Write order must match the Parcel constructor exactly.
         dest.writeParcelable(campaign, flags);
         dest.writeString(campaignDisplayLocation);
-        // dismissButtonLocation must be non-null here, since name() is called on it. The enum
-        // travels by name and is restored with valueOf.
-        dest.writeString(dismissButtonLocation.name());
+        // The enum travels by name and is restored with valueOf; a null location travels as null.
+        dest.writeString(dismissButtonLocation == null ? null : dismissButtonLocation.name());
         dest.writeInt(dismissButtonHidden ? 1 : 0);
         dest.writeFloat(aspectRatio);
         dest.writeParcelable(dismissButtonImage, flags);
@@ -298,7 +297,8 @@ public final class InAppConfiguration implements Parcelable
         // The class loader is needed to recreate the nested Parcelable campaign.
         campaign = in.readParcelable(InAppCampaign.class.getClassLoader());
         campaignDisplayLocation = in.readString();
-        dismissButtonLocation = Localytics.InAppMessageDismissButtonLocation.valueOf(in.readString());
+        final String location = in.readString();
+        dismissButtonLocation = location == null ? null : Localytics.InAppMessageDismissButtonLocation.valueOf(location);
         dismissButtonHidden = in.readInt() > 0;
         aspectRatio = in.readFloat();
         dismissButtonImage = in.readParcelable(Bitmap.class.getClassLoader());

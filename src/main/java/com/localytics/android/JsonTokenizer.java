@@ -98,8 +98,8 @@ final class JsonTokenizer
 
         controlCharacters = new HashSet<>(Arrays.asList('{', '}', '[', ']', ':', ','));
         numberCharacters = new HashSet<>(Arrays.asList('0', '1', '2', '3', '4', '5', '6', '7',
-                '8', '9', '-', '.', 'e', 'E'));
-        nonBeginningNumberCharacters = new HashSet<>(Arrays.asList('.', 'e', 'E'));
+                '8', '9', '-', '+', '.', 'e', 'E'));
+        nonBeginningNumberCharacters = new HashSet<>(Arrays.asList('+', '.', 'e', 'E'));
     }
 
     /**
@@ -212,7 +212,8 @@ final class JsonTokenizer
             // Put value onto object map. Note, it is not validated that a key does not already
             // exist!
             Object value = nextValue();
-            if(good && value != BAD_RETURN_VALUE) {
+            good = good && value != BAD_RETURN_VALUE;
+            if(good) {
                 // A repeated key replaces the earlier value.
                 objScratch.put(key, value);
 
@@ -337,8 +338,12 @@ final class JsonTokenizer
                     return number;
                 }
             }
-            else {
-                return -1;
+            else { // The stream ends with the number
+                final double number = Double.parseDouble(sb.toString());
+
+                sb.setLength(0);
+
+                return number;
             }
         }
     }
@@ -367,7 +372,9 @@ final class JsonTokenizer
                 return rv;
             }
 
-            lastChar = nextChar;
+            // A backslash escapes only the character after it, so an escaped backslash escapes
+            // nothing.
+            lastChar = lastChar == '\\' ? 0 : nextChar;
 
             sb.append(nextChar);
         }
