@@ -41,10 +41,9 @@ public  class BackgroundService extends Worker {
         if(TextUtils.isEmpty(tag)) {
             return Result.failure();
         } else if(tag.equals(TAG_TASK_ONEOFF_GEOFENCE_SWAPPING)) {
-            // Missing coordinates default to 0. The values are read as long, so only whole degrees
-            // reach the Location.
-            long lat = getInputData().getLong(GEOFENCE_LOCATION_LAT_KEY, 0);
-            long lng = getInputData().getLong(GEOFENCE_LOCATION_LONG_KEY, 0);
+            // Missing coordinates default to 0.
+            double lat = getInputData().getDouble(GEOFENCE_LOCATION_LAT_KEY, 0);
+            double lng = getInputData().getDouble(GEOFENCE_LOCATION_LONG_KEY, 0);
             // Only the coordinates are set; no time or accuracy is set here.
             Location exitedGeofenceLocation = new Location("com.localytics.android");
             exitedGeofenceLocation .setLatitude(lat);

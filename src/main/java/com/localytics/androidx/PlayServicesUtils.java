@@ -150,6 +150,10 @@ class PlayServicesUtils {
                         onSuccess.consume(response.getInstallReferrer());
                     } catch (Throwable t) {
                         logger.log(Logger.LogLevel.ERROR, "Failed to collect attribution id with error", t);
+                        // A referrer that could not be read is a failure worth retrying.
+                        if (response == null) {
+                            onFailure.consume(true);
+                        }
                     }
                 } else {
                     logger.log(Logger.LogLevel.DEBUG, "Failed to collect attribution id");
