@@ -211,7 +211,7 @@ class PlayServicesUtils {
         }
 
         // Written after the bundle entries, so it overrides any bundle key named "tag".
-        builder.putString("tag", tag);
+        builder.putString(BackgroundService.TAG, tag);
         return builder.build();
     }
 }
