@@ -50,16 +50,15 @@ final class AnalyticsUploader extends UploadThread
             }
 
             // TreeMap iterates in ascending key order, so rows are sent in key order.
-            Iterator iterator = data.entrySet().iterator();
+            Iterator<Map.Entry<Integer, Object>> iterator = data.entrySet().iterator();
 
             StringBuilder dataBuilder = new StringBuilder();
 
             String apiKey = getApiKey();
 
             while (iterator.hasNext()) {
-                // The entries are typed only through an unchecked cast; each value is appended
-                // using its string form.
-                Map.Entry<Integer, Object> dataEntry = (Map.Entry<Integer, Object>) iterator.next();
+                // Each value is appended using its string form.
+                Map.Entry<Integer, Object> dataEntry = iterator.next();
                 dataBuilder.append(dataEntry.getValue());
                 // Every row, including the last, ends with a newline. For example, keys 3, 7 and 9
                 // holding "a", "b" and "c" give "a\nb\nc\n".
