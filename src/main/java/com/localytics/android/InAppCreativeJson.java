@@ -51,7 +51,6 @@ class InAppCreativeJson
      */
     InAppCreativeJson(final @NonNull JSONObject creativeJson, final int campaignId, final String ruleName, final int version, final String devices) throws JSONException
     {
-        dismissButtonHidden = -1;
         // getString throws JSONException when "location" is missing, so the object is never built
         // without a display location.
         location = creativeJson.getString("location");
@@ -247,7 +246,7 @@ class InAppCreativeJson
                               final boolean dismissButtonHiddenDefault)
     {
         // Aspect ratio and background alpha are narrowed from double to float here.
-        final InAppCampaign campaign = new InAppCampaign.Builder()
+        return new InAppCampaign.Builder()
                 .setCampaignId(campaignId)
                 .setRuleName(ruleName)
                 .setVersion(version)
@@ -261,8 +260,6 @@ class InAppCreativeJson
                 .setDismissButtonLocation(dismissButtonLocation, dismissButtonLocationDefault)
                 .setDismissButtonHidden(dismissButtonHidden, dismissButtonHiddenDefault)
                 .setAttributes(convertAttributes()).build();
-
-        return campaign;
     }
 
     @NonNull
