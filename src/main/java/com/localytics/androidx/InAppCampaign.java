@@ -300,10 +300,8 @@ public final class InAppCampaign extends WebViewCampaign {
         displayLocation = in.readString();
         localCreativeUri = (Uri)in.readValue(getClass().getClassLoader());
         eventName = in.readString();
-        Bundle attributesMap = in.readBundle(getClass().getClassLoader());
-        eventAttributes = Utils.convertBundleToStringMap(attributesMap);
-        Bundle webViewAttributesMap = in.readBundle(getClass().getClassLoader());
-        webViewAttributes = Utils.convertBundleToStringMap(webViewAttributesMap);
+        eventAttributes = Utils.convertBundleToStringMap(in.readBundle(getClass().getClassLoader()));
+        webViewAttributes = Utils.convertBundleToStringMap(in.readBundle(getClass().getClassLoader()));
         aspectRatio = in.readFloat();
         offset = in.readInt();
         backgroundAlpha = in.readFloat();
