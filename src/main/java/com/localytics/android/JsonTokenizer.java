@@ -327,8 +327,7 @@ final class JsonTokenizer
                     sb.append(nextCharacter);
                 }
                 else { // We're done reading a number, put the character back
-                    String s = sb.toString();
-                    final double number = Double.parseDouble(s);
+                    final double number = Double.parseDouble(sb.toString());
 
                     sb.setLength(0);
                     // The character after the number belongs to the next token, so nextToken picks
